@@ -1,0 +1,106 @@
+package io.jenkins.plugins.smartselect.example;
+
+import hudson.cli.BuildCommand;
+import hudson.model.Job;
+import hudson.model.ParameterDefinition;
+import hudson.model.ParameterValue;
+import hudson.model.ParametersDefinitionProperty;
+
+import io.jenkins.plugins.smartselect.SelectOption;
+import io.jenkins.plugins.smartselect.SmartSelectParameterDefinition;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.kohsuke.stapler.StaplerRequest2;
+
+/**
+ * Does Jenkins's part for a job with smart select parameters: configures them as the job form or
+ * Pipeline's smartSelect symbol would, shows what the build page lists, and builds the job from
+ * the web form, the buildWithParameters URL, the CLI and the defaults. The values submitted come
+ * from the command line as name=value arguments.
+ */
+public final class SmartSelectExample {
+    private SmartSelectExample() {
+    }
+
+    public static void main(String[] args) {
+        Map<String, String> submitted = new LinkedHashMap<>();
+        for (String argument : args) {
+            String[] pair = argument.split("=", 2);
+            submitted.put(pair[0], pair.length > 1 ? pair[1] : "");
+        }
+
+        SmartSelectParameterDefinition environment = new SmartSelectParameterDefinition("environment");
+        environment.setDescription("Where to deploy");
+        environment.setMode("SINGLE");
+        environment.setChoices("dev\nstaging\nprod");
+        environment.setDefaultValues("staging");
+
+        SmartSelectParameterDefinition services = new SmartSelectParameterDefinition("services");
+        services.setOptions(List.of(Map.of("value", "api", "label", "API server"),
+                Map.of("value", "web", "label", "Web front end"), Map.of("value", "worker", "label", "Queue worker")));
+        services.setDefaultValues(List.of("api", "web"));
+
+        Job<?, ?> job = new Job<>();
+        job.addProperty(new ParametersDefinitionProperty(environment, services));
+        List<ParameterDefinition> definitions = job.getProperty(ParametersDefinitionProperty.class).getParameterDefinitions();
+
+        System.out.println("The build page lists (* marks the default selection):");
+        Map<String, String> shown = new LinkedHashMap<>();
+        for (ParameterDefinition definition : definitions) {
+            SmartSelectParameterDefinition.OptionView view = ((SmartSelectParameterDefinition) definition).getView();
+            StringBuilder line = new StringBuilder("  " + definition.getName() + ":");
+            for (SelectOption option : view.getOptions()) {
+                line.append(' ').append(option.getValue()).append(" (").append(option.getLabel()).append(')')
+                        .append(view.isSelected(option.getValue()) ? "*" : "");
+            }
+            System.out.println(line + (view.getError().isEmpty() ? "" : " error: " + view.getError()));
+            shown.put(definition.getName(), view.getDefaultValue());
+        }
+
+        // The browser submits every parameter, the shown selection unless the command line changes it.
+        JSONArray entries = new JSONArray();
+        definitions.forEach(definition -> entries.add(new JSONObject().element("name", definition.getName())
+                .element("value", submitted.getOrDefault(definition.getName(), shown.get(definition.getName())))));
+        StaplerRequest2 form = new StaplerRequest2(
+                Map.of("json", new String[] {new JSONObject().element("parameter", entries).toString()}), job);
+        build("the web form", definitions, definition -> definition.createValue(form,
+                (JSONObject) entries.stream().filter(entry -> ((JSONObject) entry).get("name").equals(definition.getName()))
+                        .findFirst().orElseThrow()));
+
+        Map<String, String[]> query = new LinkedHashMap<>();
+        submitted.forEach((name, value) -> query.put(name, new String[] {value}));
+        StaplerRequest2 url = new StaplerRequest2(query, job);
+        build("the buildWithParameters URL", definitions, definition -> definition.createValue(url));
+
+        BuildCommand command = new BuildCommand();
+        command.job = job;
+        command.parameters.putAll(submitted);
+        build("the CLI", definitions, definition -> submitted.containsKey(definition.getName())
+                ? definition.createValue(command, submitted.get(definition.getName()))
+                : definition.getDefaultParameterValue());
+
+        build("no parameters (a timer)", definitions, ParameterDefinition::getDefaultParameterValue);
+    }
+
+    private static void build(String source, List<ParameterDefinition> definitions,
+            Function<ParameterDefinition, ParameterValue> valueOf) {
+        List<String> values = new ArrayList<>();
+        try {
+            for (ParameterDefinition definition : definitions) {
+                ParameterValue value = valueOf.apply(definition);
+                values.add(definition.getName() + "=" + (value == null ? "(none)" : value.getValue()));
+            }
+            System.out.println("A build from " + source + " gets: " + String.join(" ", values));
+        } catch (IllegalArgumentException refused) {
+            System.out.println("A build from " + source + " is refused: " + refused.getMessage());
+        }
+    }
+}
