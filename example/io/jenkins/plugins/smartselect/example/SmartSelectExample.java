@@ -1,6 +1,7 @@
 package io.jenkins.plugins.smartselect.example;
 
 import hudson.cli.BuildCommand;
+import hudson.model.Descriptor;
 import hudson.model.Job;
 import hudson.model.ParameterDefinition;
 import hudson.model.ParameterValue;
@@ -9,6 +10,7 @@ import hudson.model.ParametersDefinitionProperty;
 import io.jenkins.plugins.smartselect.SelectOption;
 import io.jenkins.plugins.smartselect.SmartSelectParameterDefinition;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,17 +26,23 @@ import org.kohsuke.stapler.StaplerRequest2;
  * Does Jenkins's part for a job with smart select parameters: configures them as the job form or
  * Pipeline's smartSelect symbol would, shows what the build page lists, and builds the job from
  * the web form, the buildWithParameters URL, the CLI and the defaults. The values submitted come
- * from the command line as name=value arguments.
+ * from the command line as name=value arguments; --rest=URL adds a parameter whose options come
+ * from the JSON endpoint at that URL, whose origin it allows as an administrator would.
  */
 public final class SmartSelectExample {
     private SmartSelectExample() {
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Descriptor.FormException {
         Map<String, String> submitted = new LinkedHashMap<>();
+        String restUrl = null;
         for (String argument : args) {
             String[] pair = argument.split("=", 2);
-            submitted.put(pair[0], pair.length > 1 ? pair[1] : "");
+            if (pair[0].equals("--rest")) {
+                restUrl = pair[1];
+            } else {
+                submitted.put(pair[0], pair.length > 1 ? pair[1] : "");
+            }
         }
 
         SmartSelectParameterDefinition environment = new SmartSelectParameterDefinition("environment");
@@ -48,8 +56,19 @@ public final class SmartSelectExample {
                 Map.of("value", "web", "label", "Web front end"), Map.of("value", "worker", "label", "Queue worker")));
         services.setDefaultValues(List.of("api", "web"));
 
+        List<ParameterDefinition> parameters = new ArrayList<>(List.of(environment, services));
+        if (restUrl != null) {
+            URI uri = URI.create(restUrl);
+            environment.getDescriptor().configure(null, new JSONObject()
+                    .element("allowedRestOrigins", uri.getScheme() + "://" + uri.getRawAuthority()));
+            SmartSelectParameterDefinition release = new SmartSelectParameterDefinition("release");
+            release.setMode("SINGLE");
+            release.setRestUrl(restUrl);
+            parameters.add(release);
+        }
+
         Job<?, ?> job = new Job<>();
-        job.addProperty(new ParametersDefinitionProperty(environment, services));
+        job.addProperty(new ParametersDefinitionProperty(parameters.toArray(ParameterDefinition[]::new)));
         List<ParameterDefinition> definitions = job.getProperty(ParametersDefinitionProperty.class).getParameterDefinitions();
 
         System.out.println("The build page lists (* marks the default selection):");
