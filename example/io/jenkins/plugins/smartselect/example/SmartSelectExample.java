@@ -6,6 +6,7 @@ import hudson.model.Job;
 import hudson.model.ParameterDefinition;
 import hudson.model.ParameterValue;
 import hudson.model.ParametersDefinitionProperty;
+import hudson.model.StringParameterDefinition;
 
 import io.jenkins.plugins.smartselect.SelectOption;
 import io.jenkins.plugins.smartselect.SmartSelectParameterDefinition;
@@ -27,7 +28,8 @@ import org.kohsuke.stapler.StaplerRequest2;
  * Pipeline's smartSelect symbol would, shows what the build page lists, and builds the job from
  * the web form, the buildWithParameters URL, the CLI and the defaults. The values submitted come
  * from the command line as name=value arguments; --rest=URL adds a parameter whose options come
- * from the JSON endpoint at that URL, whose origin it allows as an administrator would.
+ * from the JSON endpoint at that URL, whose origin it allows as an administrator would. The
+ * options of zone depend on region's value, which the command line may give.
  */
 public final class SmartSelectExample {
     private SmartSelectExample() {
@@ -56,7 +58,15 @@ public final class SmartSelectExample {
                 Map.of("value", "web", "label", "Web front end"), Map.of("value", "worker", "label", "Queue worker")));
         services.setDefaultValues(List.of("api", "web"));
 
-        List<ParameterDefinition> parameters = new ArrayList<>(List.of(environment, services));
+        // zone's options depend on region, a plain string parameter.
+        SmartSelectParameterDefinition zone = new SmartSelectParameterDefinition("zone");
+        zone.setMode("SINGLE");
+        zone.setDependsOn("region");
+        zone.setDependentOptions(Map.of("eu", List.of("eu-west", "eu-north"),
+                "us", List.of(Map.of("value", "us-east", "label", "US East"))));
+
+        List<ParameterDefinition> parameters = new ArrayList<>(
+                List.of(environment, services, new StringParameterDefinition("region", "eu"), zone));
         if (restUrl != null) {
             URI uri = URI.create(restUrl);
             environment.getDescriptor().configure(null, new JSONObject()
@@ -74,14 +84,28 @@ public final class SmartSelectExample {
         System.out.println("The build page lists (* marks the default selection):");
         Map<String, String> shown = new LinkedHashMap<>();
         for (ParameterDefinition definition : definitions) {
-            SmartSelectParameterDefinition.OptionView view = ((SmartSelectParameterDefinition) definition).getView();
-            StringBuilder line = new StringBuilder("  " + definition.getName() + ":");
-            for (SelectOption option : view.getOptions()) {
-                line.append(' ').append(option.getValue()).append(" (").append(option.getLabel()).append(')')
-                        .append(view.isSelected(option.getValue()) ? "*" : "");
+            String name = definition.getName();
+            if (!(definition instanceof SmartSelectParameterDefinition select)) {
+                shown.put(name, (String) definition.getDefaultParameterValue().getValue());
+                System.out.println("  " + name + ": a text field, " + shown.get(name));
+            } else if (!select.getDependencies().isEmpty()) {
+                // The build page's script asks the options endpoint with its parents' current values.
+                JSONObject parents = new JSONObject();
+                select.getDependencies().forEach(parent -> parents.put(parent, submitted.getOrDefault(parent, shown.get(parent))));
+                String answer = ((SmartSelectParameterDefinition.DescriptorImpl) select.getDescriptor())
+                        .doOptions(job, name, parents.toString(), false).getBody();
+                System.out.println("  " + name + ": the options endpoint answers " + answer + " for " + parents);
+                shown.put(name, JSONObject.fromObject(answer).getJSONObject("data").optString("defaultValue"));
+            } else {
+                SmartSelectParameterDefinition.OptionView view = select.getView();
+                StringBuilder line = new StringBuilder("  " + name + ":");
+                for (SelectOption option : view.getOptions()) {
+                    line.append(' ').append(option.getValue()).append(" (").append(option.getLabel()).append(')')
+                            .append(view.isSelected(option.getValue()) ? "*" : "");
+                }
+                System.out.println(line + (view.getError().isEmpty() ? "" : " error: " + view.getError()));
+                shown.put(name, view.getDefaultValue());
             }
-            System.out.println(line + (view.getError().isEmpty() ? "" : " error: " + view.getError()));
-            shown.put(definition.getName(), view.getDefaultValue());
         }
 
         // The browser submits every parameter, the shown selection unless the command line changes it.

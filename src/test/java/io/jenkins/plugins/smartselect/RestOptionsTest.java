@@ -6,8 +6,6 @@ import static io.jenkins.plugins.smartselect.Requests.url;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.sun.net.httpserver.HttpServer;
-
 import hudson.cli.BuildCommand;
 import hudson.model.Descriptor.FormException;
 import hudson.model.Job;
@@ -15,12 +13,7 @@ import hudson.model.ParametersDefinitionProperty;
 import hudson.model.StringParameterValue;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import jenkins.model.Jenkins;
 
@@ -33,52 +26,35 @@ import org.junit.jupiter.api.Test;
 
 /** Options from a JSON endpoint that a server on the loopback address serves. */
 class RestOptionsTest {
-    static HttpServer server;
-    static String origin;
-    static final Map<String, String> authorizations = new ConcurrentHashMap<>();
-    static final AtomicInteger requests = new AtomicInteger();
+    static JsonEndpoint endpoint;
 
     static final SmartSelectParameterDefinition.DescriptorImpl descriptor =
             (SmartSelectParameterDefinition.DescriptorImpl) new SmartSelectParameterDefinition("any").getDescriptor();
 
     @BeforeAll
     static void serve() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        serve("/versions", 200, "application/json", "[\"1.0\", \"1.1\", \"2.0\"]");
-        serve("/labelled", 200, "application/json; charset=utf-8", "{\"data\": {\"items\": [{\"value\": \"eu\", \"label\": \"Europe\"}]}}");
-        serve("/failing", 500, "application/json", "[\"1.0\"]");
-        serve("/text", 200, "text/plain", "[\"1.0\"]");
-        serve("/large", 200, "application/json", "[\"" + "x".repeat(1024 * 1024) + "\"]");
-        server.start();
-        origin = "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    static void serve(String path, int status, String type, String body) {
-        server.createContext(path, exchange -> {
-            requests.incrementAndGet();
-            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-            authorizations.put(path, authorization == null ? "" : authorization);
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(status, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
+        endpoint = new JsonEndpoint()
+                .serve("/versions", 200, "application/json", query -> "[\"1.0\", \"1.1\", \"2.0\"]")
+                .serve("/labelled", 200, "application/json; charset=utf-8",
+                        query -> "{\"data\": {\"items\": [{\"value\": \"eu\", \"label\": \"Europe\"}]}}")
+                .serve("/failing", 500, "application/json", query -> "[\"1.0\"]")
+                .serve("/text", 200, "text/plain", query -> "[\"1.0\"]")
+                .serve("/large", 200, "application/json", query -> "[\"" + "x".repeat(1024 * 1024) + "\"]");
     }
 
     @AfterAll
     static void stop() {
-        server.stop(0);
+        endpoint.server.stop(0);
     }
 
     @BeforeEach
     void allowServer() throws FormException {
-        descriptor.configure(null, new JSONObject().element("allowedRestOrigins", origin + "\n"));
+        descriptor.configure(null, new JSONObject().element("allowedRestOrigins", endpoint.origin + "\n"));
     }
 
     static SmartSelectParameterDefinition rest(String path) {
         SmartSelectParameterDefinition parameter = new SmartSelectParameterDefinition("version");
-        parameter.setRestUrl(origin + path);
+        parameter.setRestUrl(endpoint.origin + path);
         return parameter;
     }
 
@@ -112,7 +88,7 @@ class RestOptionsTest {
         assertEquals("", view.getError());
         assertEquals(List.of("1.0", "1.1", "2.0"), view.getOptions().stream().map(SelectOption::getValue).toList());
         assertEquals("1.1", view.getDefaultValue());
-        assertEquals("Bearer t0ken", authorizations.get("/versions"));
+        assertEquals("Bearer t0ken", endpoint.authorizations.get("/versions"));
 
         Job<?, ?> job = new Job<>();
         job.addProperty(new ParametersDefinitionProperty(parameter));
@@ -132,7 +108,7 @@ class RestOptionsTest {
         SmartSelectParameterDefinition parameter = rest("/labelled");
         parameter.setRestItemsPath("data.items");
         assertEquals(List.of(new SelectOption("eu", "Europe")), parameter.getView().getOptions());
-        assertEquals("", authorizations.get("/labelled"));
+        assertEquals("", endpoint.authorizations.get("/labelled"));
         parameter.setRestItemsPath("data.missing");
         assertEquals(Messages.ViewUnavailable(), parameter.getView().getError());
     }
@@ -144,11 +120,11 @@ class RestOptionsTest {
             assertEquals(Messages.ViewUnavailable(), view.getError(), path);
             assertEquals(List.of(), view.getOptions(), path);
         }
-        int before = requests.get();
+        int before = endpoint.requests.size();
         SmartSelectParameterDefinition notAllowed = new SmartSelectParameterDefinition("version");
-        notAllowed.setRestUrl("http://localhost:" + server.getAddress().getPort() + "/versions");
+        notAllowed.setRestUrl("http://localhost:" + endpoint.server.getAddress().getPort() + "/versions");
         assertEquals(Messages.ViewUnavailable(), notAllowed.getView().getError());
-        assertEquals(before, requests.get());
+        assertEquals(before, endpoint.requests.size());
     }
 
     @Test
@@ -156,13 +132,13 @@ class RestOptionsTest {
         SmartSelectParameterDefinition parameter = rest("/versions");
         parameter.getView();
         parameter.getView();
-        int loaded = requests.get();
+        int loaded = endpoint.requests.size();
         parameter.setRestToken("changed");
         parameter.getView();
-        assertEquals(loaded + 1, requests.get());
+        assertEquals(loaded + 1, endpoint.requests.size());
         parameter.setCacheSeconds(0);
         parameter.getView();
         parameter.getView();
-        assertEquals(loaded + 3, requests.get());
+        assertEquals(loaded + 3, endpoint.requests.size());
     }
 }
