@@ -14,9 +14,5 @@ public abstract class ParameterValue implements Serializable {
         this.description = description;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public abstract Object getValue();
 }

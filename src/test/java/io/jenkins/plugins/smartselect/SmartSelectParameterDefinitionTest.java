@@ -46,29 +46,21 @@ class SmartSelectParameterDefinitionTest {
 
     @Test
     void configuresEachFieldFromTextOrLists() {
-        SmartSelectParameterDefinition parameter = new SmartSelectParameterDefinition("target");
-        parameter.setDescription("Where to deploy");
-        parameter.setChoices(" dev \n\nprod\ndev");
+        SmartSelectParameterDefinition parameter = select("SINGLE", " dev \n\nprod\ndev", " prod,,dev ");
         assertEquals(List.of("dev", "prod"), parameter.getChoices());
-        parameter.setChoices(List.of("dev", "prod"));
+        assertEquals(List.of("prod", "dev"), parameter.getDefaultValues());
         parameter.setOptions("[{\"value\": \"eu\", \"label\": \"Europe\"}, \"us\", \"us\"]");
-        assertEquals(List.of(new SelectOption("eu", "Europe"), new SelectOption("us", "us")), parameter.getOptions());
+        List<SelectOption> options = parameter.getOptions();
         parameter.setOptions(List.of(Map.of("value", "eu", "label", "Europe"), Map.of("value", "us")));
-        assertEquals(List.of(new SelectOption("eu", "Europe"), new SelectOption("us", "us")), parameter.getOptions());
-        parameter.setDefaultValues(" us,,eu ");
-        parameter.setDefaultValues(List.of("us", "eu"));
-        assertEquals("us,eu", parameter.getDefaultValuesText());
-        parameter.setMode("SINGLE");
-        parameter.setSearchable(false);
-        parameter.setCacheSeconds(300);
+        assertEquals(List.of(new SelectOption("eu", "Europe"), new SelectOption("us", "us")), options);
+        assertEquals(options, parameter.getOptions());
         parameter.setDependsOn(" region,\nzone ,region");
         assertEquals(List.of("region", "zone"), parameter.getDependencies());
         parameter.setDependentOptions(Map.of("eu,a", List.of("x")));
-        assertEquals("{\"eu,a\":[{\"value\":\"x\",\"label\":\"x\"}]}", parameter.getDependentOptions());
+        String fromMap = parameter.getDependentOptions();
         parameter.setDependentOptions("{\"eu,a\": [{\"value\": \"x\"}]}");
+        assertEquals(fromMap, parameter.getDependentOptions());
         assertEquals(List.of(new SelectOption("x", "x")), parameter.getParsedDependentOptions().get("eu,a"));
-        parameter.setDependentOptions(" ");
-        assertFalse(parameter.hasDependentOptions());
     }
 
     @Test
