@@ -37,7 +37,7 @@ class CascadeTest {
 
     @BeforeAll
     static void serve() throws IOException, FormException {
-        endpoint = new JsonEndpoint().serve("/versions", 200, "application/json", query -> "[\"1.0\", \"2.0\"]");
+        endpoint = new JsonEndpoint().serve("/versions", 200, "application/json", "[\"1.0\", \"2.0\"]");
         descriptor.configure(null, new JSONObject().element("allowedRestOrigins", endpoint.origin));
     }
 

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Function;
 
 /** A JSON endpoint on the loopback address and a free port, which records what it was asked. */
 final class JsonEndpoint {
@@ -26,14 +25,13 @@ final class JsonEndpoint {
         origin = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Answers the path with the status, the content type and a body made from the raw query. */
-    JsonEndpoint serve(String path, int status, String type, Function<String, String> body) {
+    /** Answers the path with the status, the content type and the body. */
+    JsonEndpoint serve(String path, int status, String type, String body) {
         server.createContext(path, exchange -> {
-            String query = exchange.getRequestURI().getRawQuery();
-            requests.add(path + "?" + query);
+            requests.add(path + "?" + exchange.getRequestURI().getRawQuery());
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             authorizations.put(path, authorization == null ? "" : authorization);
-            byte[] bytes = body.apply(query).getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(status, bytes.length);
             exchange.getResponseBody().write(bytes);

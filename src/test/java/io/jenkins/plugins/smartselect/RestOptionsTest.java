@@ -34,12 +34,12 @@ class RestOptionsTest {
     @BeforeAll
     static void serve() throws IOException {
         endpoint = new JsonEndpoint()
-                .serve("/versions", 200, "application/json", query -> "[\"1.0\", \"1.1\", \"2.0\"]")
+                .serve("/versions", 200, "application/json", "[\"1.0\", \"1.1\", \"2.0\"]")
                 .serve("/labelled", 200, "application/json; charset=utf-8",
-                        query -> "{\"data\": {\"items\": [{\"value\": \"eu\", \"label\": \"Europe\"}]}}")
-                .serve("/failing", 500, "application/json", query -> "[\"1.0\"]")
-                .serve("/text", 200, "text/plain", query -> "[\"1.0\"]")
-                .serve("/large", 200, "application/json", query -> "[\"" + "x".repeat(1024 * 1024) + "\"]");
+                        "{\"data\": {\"items\": [{\"value\": \"eu\", \"label\": \"Europe\"}]}}")
+                .serve("/failing", 500, "application/json", "[\"1.0\"]")
+                .serve("/text", 200, "text/plain", "[\"1.0\"]")
+                .serve("/large", 200, "application/json", "[\"" + "x".repeat(1024 * 1024) + "\"]");
     }
 
     @AfterAll
