@@ -109,14 +109,12 @@ public final class SmartSelectExample {
         }
 
         // The browser submits every parameter, the shown selection unless the command line changes it.
-        JSONArray entries = new JSONArray();
-        definitions.forEach(definition -> entries.add(new JSONObject().element("name", definition.getName())
-                .element("value", submitted.getOrDefault(definition.getName(), shown.get(definition.getName())))));
-        StaplerRequest2 form = new StaplerRequest2(
-                Map.of("json", new String[] {new JSONObject().element("parameter", entries).toString()}), job);
-        build("the web form", definitions, definition -> definition.createValue(form,
-                (JSONObject) entries.stream().filter(entry -> ((JSONObject) entry).get("name").equals(definition.getName()))
-                        .findFirst().orElseThrow()));
+        Map<String, JSONObject> entries = new LinkedHashMap<>();
+        shown.forEach((name, value) -> entries.put(name,
+                new JSONObject().element("name", name).element("value", submitted.getOrDefault(name, value))));
+        StaplerRequest2 form = new StaplerRequest2(Map.of("json",
+                new String[] {new JSONObject().element("parameter", JSONArray.fromObject(entries.values())).toString()}), job);
+        build("the web form", definitions, definition -> definition.createValue(form, entries.get(definition.getName())));
 
         Map<String, String[]> query = new LinkedHashMap<>();
         submitted.forEach((name, value) -> query.put(name, new String[] {value}));

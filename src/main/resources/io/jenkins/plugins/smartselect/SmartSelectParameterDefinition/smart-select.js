@@ -48,14 +48,18 @@ Behaviour.specify(".smart-select", "smart-select", 0, function (root) {
     return element.dataset.dependsOn ? element.dataset.dependsOn.split(",") : [];
   }
 
+  function valueField(name) {
+    const parent = block(name);
+    return parent && parent.querySelector("[name='value']");
+  }
+
   // The parents' current values, and their own parents', which the endpoint resolves first.
   function parentValues(names, values) {
     for (const name of names) {
-      const parent = block(name);
-      const field = parent && parent.querySelector("[name='value']");
+      const field = valueField(name);
       if (field && !(name in values)) {
         values[name] = field.type === "checkbox" ? String(field.checked) : field.value;
-        parentValues(dependencies(parent), values);
+        parentValues(dependencies(block(name)), values);
       }
     }
     return values;
@@ -99,7 +103,7 @@ Behaviour.specify(".smart-select", "smart-select", 0, function (root) {
   }
   if (parents.length > 0) {
     for (const name of parents) {
-      const field = block(name) && block(name).querySelector("[name='value']");
+      const field = valueField(name);
       if (field) {
         field.addEventListener("change", () => load(false));
       }
