@@ -2,6 +2,7 @@ package io.jenkins.plugins.smartselect;
 
 import static io.jenkins.plugins.smartselect.Requests.entry;
 import static io.jenkins.plugins.smartselect.Requests.form;
+import static io.jenkins.plugins.smartselect.Requests.job;
 import static io.jenkins.plugins.smartselect.Requests.url;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,7 +13,6 @@ import hudson.cli.CLICommand;
 import hudson.model.Descriptor.FormException;
 import hudson.model.Item;
 import hudson.model.Job;
-import hudson.model.ParameterDefinition;
 import hudson.model.ParametersDefinitionProperty;
 import hudson.model.StringParameterDefinition;
 import hudson.model.StringParameterValue;
@@ -52,12 +52,6 @@ class CascadeTest {
         parameter.setDependsOn(dependsOn);
         parameter.setDependentOptions(dependentOptions);
         return parameter;
-    }
-
-    static Job<?, ?> job(ParameterDefinition... definitions) {
-        Job<?, ?> job = new Job<>();
-        job.addProperty(new ParametersDefinitionProperty(definitions));
-        return job;
     }
 
     /** region, a plain parameter; tier, a single select; zone on both; rack on zone; version from REST on region. */

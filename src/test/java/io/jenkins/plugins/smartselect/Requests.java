@@ -1,6 +1,8 @@
 package io.jenkins.plugins.smartselect;
 
 import hudson.model.Job;
+import hudson.model.ParameterDefinition;
+import hudson.model.ParametersDefinitionProperty;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,9 +12,16 @@ import net.sf.json.JSONObject;
 
 import org.kohsuke.stapler.StaplerRequest2;
 
-/** Builds the requests that Jenkins hands to a parameter: a build form's submission and a build URL. */
+/** Builds a job with parameters, and the requests that Jenkins hands to them: a build form's submission and a build URL. */
 final class Requests {
     private Requests() {
+    }
+
+    /** A job that declares the parameters. */
+    static Job<?, ?> job(ParameterDefinition... definitions) {
+        Job<?, ?> job = new Job<>();
+        job.addProperty(new ParametersDefinitionProperty(definitions));
+        return job;
     }
 
     /** A form entry, as the build page submits it for one parameter. */

@@ -2,6 +2,7 @@ package io.jenkins.plugins.smartselect;
 
 import static io.jenkins.plugins.smartselect.Requests.entry;
 import static io.jenkins.plugins.smartselect.Requests.form;
+import static io.jenkins.plugins.smartselect.Requests.job;
 import static io.jenkins.plugins.smartselect.Requests.url;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import hudson.cli.BuildCommand;
 import hudson.model.Descriptor.FormException;
 import hudson.model.Job;
-import hudson.model.ParametersDefinitionProperty;
 import hudson.model.StringParameterValue;
 
 import java.io.IOException;
@@ -90,8 +90,7 @@ class RestOptionsTest {
         assertEquals("1.1", view.getDefaultValue());
         assertEquals("Bearer t0ken", endpoint.authorizations.get("/versions"));
 
-        Job<?, ?> job = new Job<>();
-        job.addProperty(new ParametersDefinitionProperty(parameter));
+        Job<?, ?> job = job(parameter);
         assertEquals("2.0", ((StringParameterValue) parameter.createValue(form(job, entry("version", "2.0")), entry("version", "2.0"))).getValue());
         assertEquals("1.0", parameter.createValue(url(job, "version", "1.0")).getValue());
         assertEquals("1.1", parameter.createValue(url(job)).getValue());

@@ -2,6 +2,7 @@ package io.jenkins.plugins.smartselect;
 
 import static io.jenkins.plugins.smartselect.Requests.entry;
 import static io.jenkins.plugins.smartselect.Requests.form;
+import static io.jenkins.plugins.smartselect.Requests.job;
 import static io.jenkins.plugins.smartselect.Requests.url;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import hudson.cli.BuildCommand;
 import hudson.model.Item;
 import hudson.model.Job;
-import hudson.model.ParametersDefinitionProperty;
 import hudson.model.StringParameterValue;
 import hudson.util.FormValidation;
 
@@ -32,12 +32,6 @@ class SmartSelectParameterDefinitionTest {
         parameter.setChoices(choices);
         parameter.setDefaultValues(defaults);
         return parameter;
-    }
-
-    private static Job<?, ?> job(SmartSelectParameterDefinition parameter) {
-        Job<?, ?> job = new Job<>();
-        job.addProperty(new ParametersDefinitionProperty(parameter));
-        return job;
     }
 
     private static String value(Object parameterValue) {
