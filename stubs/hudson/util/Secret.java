@@ -32,9 +32,8 @@ public final class Secret implements Serializable {
                 ByteBuffer encrypted = ByteBuffer.wrap(Base64.getDecoder().decode(text.substring(1, text.length() - 1)));
                 byte[] iv = new byte[12];
                 encrypted.get(iv);
-                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                cipher.init(Cipher.DECRYPT_MODE, KEY, new GCMParameterSpec(128, iv));
-                return new Secret(new String(cipher.doFinal(encrypted.array(), 12, encrypted.remaining()), StandardCharsets.UTF_8));
+                byte[] plain = cipher(Cipher.DECRYPT_MODE, iv).doFinal(encrypted.array(), 12, encrypted.remaining());
+                return new Secret(new String(plain, StandardCharsets.UTF_8));
             } catch (RuntimeException | GeneralSecurityException notEncrypted) {
                 // Text in braces that this host did not encrypt is a plain secret.
             }
@@ -50,13 +49,17 @@ public final class Secret implements Serializable {
         try {
             byte[] iv = new byte[12];
             RANDOM.nextBytes(iv);
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, KEY, new GCMParameterSpec(128, iv));
-            byte[] encrypted = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
+            byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, iv).doFinal(value.getBytes(StandardCharsets.UTF_8));
             return "{" + Base64.getEncoder().encodeToString(ByteBuffer.allocate(12 + encrypted.length).put(iv).put(encrypted).array()) + "}";
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Cipher cipher(int mode, byte[] iv) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(mode, KEY, new GCMParameterSpec(128, iv));
+        return cipher;
     }
 
     private static SecretKey newKey() {
