@@ -30,18 +30,20 @@ public final class RestOptionSource {
 
   /** Accepts the URL only if its origin matches one of the newline-separated allowed origins. */
   public static URI validate(String url, String allowedOrigins) {
+    URI uri;
+    boolean allowed;
     try {
-      URI uri = URI.create(url);
+      uri = URI.create(url);
       String requested = origin(uri);
       // A null allow-list becomes empty, so every URL is rejected; blank lines are ignored.
-      boolean allowed = Arrays.stream((allowedOrigins == null ? "" : allowedOrigins).split("\\R"))
+      allowed = Arrays.stream((allowedOrigins == null ? "" : allowedOrigins).split("\\R"))
           .map(String::trim).filter(s -> !s.isEmpty())
           .anyMatch(s -> requested.equals(origin(URI.create(s))));
-      if (!allowed) throw new IllegalArgumentException(Messages.RestOriginUnauthorized());
-      return uri;
     } catch (RuntimeException e) {
       throw new IllegalArgumentException(Messages.RestOriginInvalid());
     }
+    if (!allowed) throw new IllegalArgumentException(Messages.RestOriginUnauthorized());
+    return uri;
   }
 
   static String origin(URI uri) {
@@ -112,6 +114,9 @@ public final class RestOptionSource {
       // Restores the interrupt flag before converting to the common read error.
       Thread.currentThread().interrupt();
       throw new IllegalArgumentException(Messages.RestRead());
+    } catch (IllegalArgumentException e) {
+      // The specific refusals above (status, type, size, items path, options) reach the user.
+      throw e;
     } catch (IOException | ExecutionException | TimeoutException | RuntimeException e) {
       throw new IllegalArgumentException(Messages.RestRead());
     }
