@@ -382,7 +382,7 @@ public class SmartSelectParameterDefinition extends ParameterDefinition {
         } catch (ServletException e) {
             throw new IllegalArgumentException(Messages.FormRead());
         }
-        return contextualValue(request.findAncestorObject(Job.class), parameters, raw == null ? "" : (String) raw);
+        return contextualValue(request.findAncestorObject(Job.class), parameters, (String) raw);
     }
 
     private StringParameterValue contextualValue(Job<?, ?> job, Map<String, String> raw, String submitted) {
