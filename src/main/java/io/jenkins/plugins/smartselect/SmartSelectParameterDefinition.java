@@ -65,7 +65,7 @@ public class SmartSelectParameterDefinition extends ParameterDefinition {
         // Splits on commas and line breaks, trims, drops blanks and duplicates; " a, b\nb ,"
         // becomes "a,b". At most 8 names are kept, a name may not be this parameter's own, and
         // each name starts with a letter, digit or underscore and is at most 128 characters.
-        java.util.List<String> names = Arrays.stream(normalized.split("[,\\r\\n]+")).map(String::trim)
+        List<String> names = Arrays.stream(normalized.split("[,\\r\\n]+")).map(String::trim)
                 .filter(name -> !name.isEmpty()).distinct().toList();
         if (names.size() > 8 || names.stream().anyMatch(name -> name.equals(getName())
                 || !name.matches("[\\p{L}\\p{N}_][\\p{L}\\p{N}_.-]{0,127}"))) {
@@ -76,12 +76,12 @@ public class SmartSelectParameterDefinition extends ParameterDefinition {
         // configuration change never serves options cached under the previous settings.
         this.restSnapshot = null;
     }
-    public java.util.List<String> getDependencies() {
+    public List<String> getDependencies() {
         // Relies on dependsOn being stored comma-joined without blanks by the setter, so splitting
         // on "," gives back the same names.
         return getDependsOn().isEmpty()
-                ? java.util.List.of()
-                : java.util.List.of(getDependsOn().split(","));
+                ? List.of()
+                : List.of(getDependsOn().split(","));
     }
 
     public String getDependentOptions() {return dependentOptions == null ? "" : dependentOptions;}
@@ -95,10 +95,10 @@ public class SmartSelectParameterDefinition extends ParameterDefinition {
         }
     }
     public boolean hasDependentOptions() { return !getDependentOptions().isBlank(); }
-    java.util.Map<String, java.util.List<SelectOption>> getParsedDependentOptions() {
+    Map<String, List<SelectOption>> getParsedDependentOptions() {
         return DependentOptionsCodec.parse(getDependentOptions());
     }
-    public java.util.List<SelectOption> getOptionsFor(Job<?, ?> job, java.util.Map<String, String> raw) {
+    public List<SelectOption> getOptionsFor(Job<?, ?> job, Map<String, String> raw) {
         return CascadeResolver.resolve(this, job, raw);
     }
     /**
@@ -106,8 +106,8 @@ public class SmartSelectParameterDefinition extends ParameterDefinition {
      * parents; a single-select with no surviving default falls back to the first allowed option,
      * and more than one surviving default in single mode is rejected.
      */
-    String defaultFor(java.util.List<SelectOption> selected) {
-        java.util.List<String> allowed = selected.stream().map(SelectOption::getValue).toList();
+    String defaultFor(List<SelectOption> selected) {
+        List<String> allowed = selected.stream().map(SelectOption::getValue).toList();
         if (getDependencies().isEmpty()) {
             return SelectionCodec.join(effectiveDefaults(allowed));
         }
@@ -366,7 +366,7 @@ public class SmartSelectParameterDefinition extends ParameterDefinition {
             // The submitted form holds a single object or an array of parameter entries; both are
             // handled the same way. Parent values may be strings, booleans or numbers and are kept
             // as their string form, and a name seen twice is rejected.
-            Collection<?> values = parameterJson instanceof net.sf.json.JSONArray array ? array : List.of(parameterJson);
+            Collection<?> values = parameterJson instanceof JSONArray array ? array : List.of(parameterJson);
             for (Object item : values) {
                 if (item instanceof JSONObject object && object.get("name") instanceof String name) {
                     Object value = object.get("value");
@@ -454,7 +454,7 @@ public class SmartSelectParameterDefinition extends ParameterDefinition {
         SmartSelectParameterDefinition copy = new SmartSelectParameterDefinition(getName());
         copy.setDescription(getDescription());
         copy.setChoices(choices);
-        copy.setOptions(getOptions().stream().map(option -> java.util.Map.of(
+        copy.setOptions(getOptions().stream().map(option -> Map.of(
                 "value", option.getValue(), "label", option.getLabel())).toList());
         copy.setMode(mode);
         copy.setSearchable(searchable);
@@ -583,7 +583,7 @@ public class SmartSelectParameterDefinition extends ParameterDefinition {
                         throw new IllegalArgumentException(Messages.ParentsCount());
                     }
                     for (Object rawEntry : json.entrySet()) {
-                        java.util.Map.Entry<?, ?> item = (java.util.Map.Entry<?, ?>) rawEntry;
+                        Map.Entry<?, ?> item = (Map.Entry<?, ?>) rawEntry;
                         Object value = item.getValue();
                         if (!(value instanceof String) || ((String) value).length() > 2048) {
                             throw new IllegalArgumentException(Messages.ParentsFormat());
@@ -592,7 +592,7 @@ public class SmartSelectParameterDefinition extends ParameterDefinition {
                     }
                 }
                 List<SelectOption> options = parameter.getOptionsFor(job, submitted);
-                result.put("options", net.sf.json.JSONArray.fromObject(OptionCodec.toJson(options)));
+                result.put("options", JSONArray.fromObject(OptionCodec.toJson(options)));
                 result.put("defaultValue", parameter.defaultFor(options));
             } catch (IllegalArgumentException localUnavailable) {
                 // Report a generic error without details.
