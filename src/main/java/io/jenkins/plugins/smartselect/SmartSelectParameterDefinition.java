@@ -436,11 +436,11 @@ public class SmartSelectParameterDefinition extends ParameterDefinition {
     }
 
     @Override public boolean isValid(ParameterValue value) {
-        if (!(value instanceof StringParameterValue)) return false;
+        if (!(value instanceof StringParameterValue string)) return false;
         try {
             // Validity means the stored value parses against the currently allowed values; any
             // parse failure counts as invalid.
-            SelectionCodec.selectedFrom(((StringParameterValue) value).getValue(), allowedValues(), isMulti());
+            SelectionCodec.selectedFrom(string.getValue(), allowedValues(), isMulti());
             return true;
         } catch (IllegalArgumentException ex) {
             return false;
@@ -450,7 +450,7 @@ public class SmartSelectParameterDefinition extends ParameterDefinition {
     @Override public ParameterDefinition copyWithDefaultValue(ParameterValue defaultValue) {
         // An invalid or non-string default leaves this definition unchanged instead of producing a
         // copy that cannot build.
-        if (!(defaultValue instanceof StringParameterValue) || !isValid(defaultValue)) return this;
+        if (!(defaultValue instanceof StringParameterValue string) || !isValid(defaultValue)) return this;
         SmartSelectParameterDefinition copy = new SmartSelectParameterDefinition(getName());
         copy.setDescription(getDescription());
         copy.setChoices(choices);
@@ -470,7 +470,7 @@ public class SmartSelectParameterDefinition extends ParameterDefinition {
         if (hasDependentOptions()) copy.setDependentOptions(getDependentOptions());
         // Defaults are set last so the copy keeps every other setting and only takes the new
         // default.
-        copy.setDefaultValues(((StringParameterValue) defaultValue).getValue());
+        copy.setDefaultValues(string.getValue());
         return copy;
     }
 
@@ -483,8 +483,7 @@ public class SmartSelectParameterDefinition extends ParameterDefinition {
 
     @Override public boolean equals(Object value) {
         if (this == value) return true;
-        if (!(value instanceof SmartSelectParameterDefinition)) return false;
-        SmartSelectParameterDefinition other = (SmartSelectParameterDefinition) value;
+        if (!(value instanceof SmartSelectParameterDefinition other)) return false;
         return Objects.equals(getName(), other.getName())
                 && Objects.equals(getDescription(), other.getDescription())
                 && Objects.equals(choices, other.choices)
@@ -563,10 +562,9 @@ public class SmartSelectParameterDefinition extends ParameterDefinition {
             job.checkPermission(Item.BUILD);
             ParametersDefinitionProperty property = job.getProperty(ParametersDefinitionProperty.class);
             ParameterDefinition definition = property == null ? null : property.getParameterDefinition(name);
-            if (!(definition instanceof SmartSelectParameterDefinition)) {
+            if (!(definition instanceof SmartSelectParameterDefinition parameter)) {
                 throw new IllegalArgumentException("Unknown smart select parameter");
             }
-            SmartSelectParameterDefinition parameter = (SmartSelectParameterDefinition) definition;
             JSONObject result = new JSONObject();
             try {
                 // A refresh drops the cached REST snapshot so the next lookup reloads it.
@@ -585,10 +583,10 @@ public class SmartSelectParameterDefinition extends ParameterDefinition {
                     for (Object rawEntry : json.entrySet()) {
                         Map.Entry<?, ?> item = (Map.Entry<?, ?>) rawEntry;
                         Object value = item.getValue();
-                        if (!(value instanceof String) || ((String) value).length() > 2048) {
+                        if (!(value instanceof String text) || text.length() > 2048) {
                             throw new IllegalArgumentException(Messages.ParentsFormat());
                         }
-                        submitted.put(item.getKey().toString(), (String) value);
+                        submitted.put(item.getKey().toString(), text);
                     }
                 }
                 List<SelectOption> options = parameter.getOptionsFor(job, submitted);
