@@ -66,11 +66,11 @@ final class CascadeResolver {
                         if (parent.isMulti()) {
                             throw new IllegalArgumentException(Messages.DependentOptionsMultiParent());
                         }
-                        List<SelectOption> choices = resolve(parent, job, submitted, path);
+                        List<SelectOption> parentOptions = resolve(parent, job, submitted, path);
                         // A parent that was not submitted falls back to its own default, computed
                         // against the options it resolved just above.
-                        String submittedValue = submitted.containsKey(dependency) ? submitted.get(dependency) : parent.defaultFor(choices);
-                        List<String> selected = SelectionCodec.selectedFrom(submittedValue, choices.stream().map(SelectOption::getValue).toList(), false);
+                        String submittedValue = submitted.containsKey(dependency) ? submitted.get(dependency) : parent.defaultFor(parentOptions);
+                        List<String> selected = SelectionCodec.selectedFrom(submittedValue, parentOptions.stream().map(SelectOption::getValue).toList(), false);
                         value = SelectionCodec.join(selected);
                     } else if (definition instanceof SimpleParameterDefinition simple) {
                         ParameterValue parameterValue = submitted.containsKey(dependency)
@@ -114,9 +114,9 @@ final class CascadeResolver {
                 ParameterDefinition definition = properties == null ? null : properties.getParameterDefinition(dependency);
                 String value;
                 if (definition instanceof SmartSelectParameterDefinition parent) {
-                    List<SelectOption> choices = resolve(parent, job, submitted, path);
-                    String submittedValue = submitted.containsKey(dependency) ? submitted.get(dependency) : parent.defaultFor(choices);
-                    List<String> selected = SelectionCodec.selectedFrom(submittedValue, choices.stream().map(SelectOption::getValue).toList(), parent.isMulti());
+                    List<SelectOption> parentOptions = resolve(parent, job, submitted, path);
+                    String submittedValue = submitted.containsKey(dependency) ? submitted.get(dependency) : parent.defaultFor(parentOptions);
+                    List<String> selected = SelectionCodec.selectedFrom(submittedValue, parentOptions.stream().map(SelectOption::getValue).toList(), parent.isMulti());
                     value = SelectionCodec.join(selected);
                 } else if (definition instanceof SimpleParameterDefinition simple) {
                     ParameterValue parameterValue = submitted.containsKey(dependency)

@@ -106,8 +106,8 @@ public class SmartSelectParameterDefinition extends ParameterDefinition {
      * parents; a single-select with no surviving default falls back to the first allowed option,
      * and more than one surviving default in single mode is rejected.
      */
-    String defaultFor(List<SelectOption> selected) {
-        List<String> allowed = selected.stream().map(SelectOption::getValue).toList();
+    String defaultFor(List<SelectOption> resolvedOptions) {
+        List<String> allowed = resolvedOptions.stream().map(SelectOption::getValue).toList();
         if (getDependencies().isEmpty()) {
             return SelectionCodec.join(effectiveDefaults(allowed));
         }
@@ -213,7 +213,7 @@ public class SmartSelectParameterDefinition extends ParameterDefinition {
             String defaultValue = SelectionCodec.join(
                     effectiveDefaults(currentOptions.stream().map(SelectOption::getValue).toList()));
             return new OptionView(currentOptions, defaultValue, "");
-        } catch (IllegalArgumentException remoteUnavailable) {
+        } catch (IllegalArgumentException unavailable) {
             return new OptionView(List.of(), "", Messages.ViewUnavailable());
         }
     }
@@ -386,12 +386,12 @@ public class SmartSelectParameterDefinition extends ParameterDefinition {
     }
 
     private StringParameterValue contextualValue(Job<?, ?> job, Map<String, String> raw, String submitted) {
-        List<SelectOption> selectedOptions = getOptionsFor(job, raw);
+        List<SelectOption> resolvedOptions = getOptionsFor(job, raw);
         // A null submission means the value was absent, so the default for the resolved options is
         // used; an empty string is kept and checked as given.
-        String value = submitted == null ? defaultFor(selectedOptions) : submitted;
+        String value = submitted == null ? defaultFor(resolvedOptions) : submitted;
         List<String> selected = SelectionCodec.selectedFrom(
-                value, selectedOptions.stream().map(SelectOption::getValue).toList(), isMulti());
+                value, resolvedOptions.stream().map(SelectOption::getValue).toList(), isMulti());
         return new StringParameterValue(this.getName(), SelectionCodec.join(selected), this.getDescription());
     }
 
@@ -592,7 +592,7 @@ public class SmartSelectParameterDefinition extends ParameterDefinition {
                 List<SelectOption> options = parameter.getOptionsFor(job, submitted);
                 result.put("options", JSONArray.fromObject(OptionCodec.toJson(options)));
                 result.put("defaultValue", parameter.defaultFor(options));
-            } catch (IllegalArgumentException localUnavailable) {
+            } catch (IllegalArgumentException unavailable) {
                 // Report a generic error without details.
                 result.put("error", Messages.OptionsUnavailable());
             }
